@@ -91,8 +91,8 @@ fun MainActivityContent() {
                 is Screen.ProjectDetail -> ProjectScreen(
                     app, current.project,
                     onBack = ::pop,
-                    onPipelineClick = { push(Screen.PipelineJobs(current.project.id, it)) },
-                    onIssueClick = { push(Screen.IssueDetail(current.project.id, it.iid)) },
+                    onOpenPipeline = { push(Screen.PipelineJobs(current.project.id, it)) },
+                    onOpenIssue = { push(Screen.IssueDetail(current.project.id, it.iid)) },
                 )
                 is Screen.PipelineJobs -> PipelineJobsScreen(
                     app, current.projectId, current.pipeline,

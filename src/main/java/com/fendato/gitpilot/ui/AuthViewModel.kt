@@ -56,7 +56,7 @@ class AuthViewModel(
                 onResult(null)
             } catch (e: Exception) {
                 client.setToken(null)
-                onResult(friendlyError(e))
+                onResult(e.friendlyError())
             }
         }
     }

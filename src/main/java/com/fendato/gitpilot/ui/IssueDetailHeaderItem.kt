@@ -26,7 +26,7 @@ import com.fendato.gitpilot.util.relativeTime
 internal class IssueDetailHeaderItem(
     private val issue: Issue,
     private val state: State<IssueDetailUiState>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         Column(

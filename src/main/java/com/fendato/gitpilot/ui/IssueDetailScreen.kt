@@ -54,10 +54,14 @@ fun IssueDetailScreen(
     issueIid: Long,
     onBack: () -> Unit,
 ) {
-    // The factory passes the project and issue ids to the ViewModel; the screen only reads its
-    // state and forwards user actions.
-    val vm: IssueDetailViewModel = viewModel(factory = VmFactory.issueDetail(app, projectId, issueIid))
-    val state by vm.state.collectAsState()
+    // The factory passes the project and issue ids to the ViewModel, keyed by them so each issue
+    // opened gets its own; the screen only reads its state and forwards user actions.
+    val vm: IssueDetailViewModel = viewModel(
+        key = "issue-$projectId-$issueIid",
+        factory = VmFactory.issueDetail(app, projectId, issueIid),
+    )
+    val uiState = vm.state.collectAsState()
+    val state by uiState
     // The draft lives only in this composition. It is cleared only after a send reports success.
     var comment by remember { mutableStateOf("") }
 
@@ -74,12 +78,12 @@ fun IssueDetailScreen(
                         // button stays disabled while an action is in flight, so taps cannot queue
                         // overlapping state changes.
                         TextButton(
-                            onClick = { vm.setClosed(canClose) },
-                            enabled = !state.actionBusy,
+                            onClick = { vm.toggleState() },
+                            enabled = !state.sending,
                         ) {
                             Text(if (canClose) "关闭" else "重开")
                         }
-                        if (state.actionBusy) {
+                        if (state.sending) {
                             Spacer(Modifier.width(4.dp))
                             // A fixed 18dp box centers the 14dp spinner, keeping the action row
                             // from jumping when the spinner appears.
@@ -150,22 +154,9 @@ fun IssueDetailScreen(
                 ) {
                     // Fixed string keys keep the header rows stable across recompositions
                     // alongside the per-note keys below.
-                    item(key = "header") {
-                        Text(
-                            issue.title ?: "(无标题)",
-                            style = MaterialTheme.typography.titleMedium,
-                            color = MaterialTheme.colorScheme.onSurface,
-                        )
-                        Spacer(Modifier.height(4.dp))
-                        Row {
-                            StateChip(text = if (issue.isOpen) "open" else "closed")
-                            Spacer(Modifier.width(6.dp))
-                            Text(
-                                "by ${issue.author?.loginName ?: "未知"} · ${relativeTime(issue.createdAt)}",
-                                style = MaterialTheme.typography.labelSmall,
-                                color = MaterialTheme.colorScheme.onSurfaceVariant,
-                            )
-                        }
+                    // The header shows the issue with its description and the last action's error.
+                    item(key = "header", content = IssueDetailHeaderItem(issue, uiState))
+                    item(key = "tasks") {
                         // A missing completion status counts as 0/0 and hides the line. For
                         // example, 2 of 5 tasks done shows "2/5".
                         val done = issue.taskCompletionStatus?.completedCount ?: 0
@@ -178,21 +169,9 @@ fun IssueDetailScreen(
                                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                             )
                         }
-                        if (issue.labels.isNotEmpty()) {
-                            Spacer(Modifier.height(4.dp))
-                            Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-                                issue.labels.forEach { l -> StateChip(text = l) }
-                            }
-                        }
                     }
                     item(key = "divider") { GlassDivider() }
-                    item(key = "notes-header") {
-                        Text(
-                            "评论 (${state.notes.size})",
-                            style = MaterialTheme.typography.titleSmall,
-                            color = MaterialTheme.colorScheme.onSurface,
-                        )
-                    }
+                    item(key = "notes-header", content = NotesCountHeaderItem(uiState))
                     if (state.notes.isEmpty()) {
                         item(key = "no-notes") { EmptyText("还没有评论") }
                     } else {
@@ -227,7 +206,7 @@ private fun NoteRow(note: Note) {
                 )
                 Spacer(Modifier.width(8.dp))
                 Text(
-                    relativeTime(note.createdAt),
+                    note.createdAt.relativeTime(),
                     style = MaterialTheme.typography.labelSmall,
                     color = MaterialTheme.colorScheme.onSurfaceTertiary,
                 )

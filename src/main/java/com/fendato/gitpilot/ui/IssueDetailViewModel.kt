@@ -40,17 +40,17 @@ class IssueDetailViewModel(
 
     fun sendNote(body: String, onDone: (error: String?) -> Unit) {
         viewModelScope.launch {
-            _state.value = _state.value.copy(acting = true, actionError = null)
+            _state.value = _state.value.copy(sending = true, actionError = null)
             try {
                 client.api.addNote(projectId, issueIid, body)
-                _state.value = _state.value.copy(acting = false)
+                _state.value = _state.value.copy(sending = false)
                 // The callback fires before the reload, so the caller is not held up waiting on
                 // it.
                 onDone(null)
                 refresh()
             } catch (e: Exception) {
                 val msg = e.friendlyError()
-                _state.value = _state.value.copy(acting = false, actionError = msg)
+                _state.value = _state.value.copy(sending = false, actionError = msg)
                 onDone(msg)
             }
         }

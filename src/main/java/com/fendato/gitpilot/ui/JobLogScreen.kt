@@ -43,7 +43,7 @@ import kotlinx.coroutines.launch
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun JobLogScreen(app: GitPilotApp, projectId: Long, job: Job, onBack: () -> Unit) {
-    val vm: JobLogViewModel = viewModel(factory = VmFactory.jobLog(app, projectId, job.id))
+    val vm: JobLogViewModel = viewModel(key = "job-$projectId-${job.id}", factory = VmFactory.jobLog(app, projectId, job.id))
     val state by vm.state.collectAsState()
     val clipboard = LocalClipboardManager.current
     // The bottom-bar button shares this state with the log Box. Giving the Box a separate state
@@ -71,7 +71,7 @@ fun JobLogScreen(app: GitPilotApp, projectId: Long, job: Job, onBack: () -> Unit
                         )
                     }
                 },
-                navigationIcon = { BackAction(onBack) },
+                navigationIcon = { BackNavIcon(onBack) },
                 actions = {
                     IconButton(onClick = { clipboard.setText(AnnotatedString(state.log)) }) {
                         Icon(Icons.Filled.ContentCopy, contentDescription = "复制日志")

@@ -8,7 +8,7 @@ import androidx.compose.runtime.State
 
 internal class NotesCountHeaderItem(
     private val state: State<IssueDetailUiState>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         // Reading state.value on each composition keeps the count in step with the notes list. An

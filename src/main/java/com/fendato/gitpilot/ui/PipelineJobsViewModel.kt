@@ -32,7 +32,7 @@ class PipelineJobsViewModel(
                 _state.value = JobsUiState(loading = false, jobs = jobs)
             } catch (e: Exception) {
                 // Builds a fresh state, so a failed reload drops previously loaded jobs.
-                _state.value = JobsUiState(loading = false, error = friendlyError(e))
+                _state.value = JobsUiState(loading = false, error = e.friendlyError())
             }
         }
     }

@@ -72,9 +72,8 @@ fun ProjectScreen(
     onOpenPipeline: (Pipeline) -> Unit,
     onOpenIssue: (Issue) -> Unit,
 ) {
-    // The factory is used only when this owner has no ProjectViewModel yet. Otherwise the existing
-    // instance comes back, whatever project id is passed now.
-    val vm: ProjectViewModel = viewModel(factory = VmFactory.project(app, project.id))
+    // Keyed by project, so each project opened gets its own ProjectViewModel.
+    val vm: ProjectViewModel = viewModel(key = "project-${project.id}", factory = VmFactory.project(app, project.id))
     val ui by vm.state.collectAsState()
     // 0 is the pipelines tab and 1 is the issues tab. The refresh action, the add button and the
     // body all branch on this. Plain `remember` loses the choice on configuration change.

@@ -35,12 +35,12 @@ class ProjectViewModel(
 
     fun refreshPipelines() {
         viewModelScope.launch {
-            _state.value = _state.value.copy(isLoading = true, pipelinesError = null)
+            _state.value = _state.value.copy(pipelinesLoading = true, pipelinesError = null)
             try {
                 val fresh = client.api.listPipelines(projectId)
                 // Pipelines are published and loading cleared before titles arrive, so the list
                 // shows while commit titles are still being fetched.
-                _state.value = _state.value.copy(pipelines = fresh, isLoading = false)
+                _state.value = _state.value.copy(pipelines = fresh, pipelinesLoading = false)
                 val titles = fresh.map { p ->
                     async(Dispatchers.IO) {
                         // A failed commit lookup yields an empty title for that sha instead of
@@ -52,7 +52,7 @@ class ProjectViewModel(
                 // Replaces the whole title map; titles of pipelines no longer listed are dropped.
                 _state.value = _state.value.copy(commitTitles = titles)
             } catch (e: Exception) {
-                _state.value = _state.value.copy(pipelinesError = e.friendlyError(), isLoading = false)
+                _state.value = _state.value.copy(pipelinesError = e.friendlyError(), pipelinesLoading = false)
             }
         }
     }
@@ -84,12 +84,12 @@ class ProjectViewModel(
 
     fun refreshIssues() {
         viewModelScope.launch {
-            _state.value = _state.value.copy(isIssuesLoading = true, issuesError = null)
+            _state.value = _state.value.copy(issuesLoading = true, issuesError = null)
             try {
                 val list = client.api.listIssues(projectId, _state.value.issueFilter)
-                _state.value = _state.value.copy(issues = list, isIssuesLoading = false)
+                _state.value = _state.value.copy(issues = list, issuesLoading = false)
             } catch (e: Exception) {
-                _state.value = _state.value.copy(issuesError = e.friendlyError(), isIssuesLoading = false)
+                _state.value = _state.value.copy(issuesError = e.friendlyError(), issuesLoading = false)
             }
         }
     }
