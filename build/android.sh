@@ -10,9 +10,9 @@ rm -rf $t/aar-x $t/gen && mkdir -p $t/aar-x $t/classes $t/gen $t/test-classes/co
 res=() pkgs=()
 for aar in $t/aar/*.aar; do
   d=$t/aar-x/$(basename "$aar" .aar)
-  unzip -qqo "$aar" classes.jar 'libs/*.jar' AndroidManifest.xml 'res/*' -d "$d" || [ $? = 11 ]
+  unzip -qqo "$aar" -d "$d"
   for jar in "$d"/classes.jar "$d"/libs/*.jar; do
-    [ ! -f "$jar" ] || unzip -qqo "$jar" -x META-INF/MANIFEST.MF -d $t/classes || [ $? = 11 ]
+    [ ! -f "$jar" ] || unzip -qqo "$jar" -d $t/classes
   done
   pkgs+=("$(grep -o 'package="[^"]*"' "$d/AndroidManifest.xml" | cut -d'"' -f2)")
   if [ -d "$d/res" ]; then

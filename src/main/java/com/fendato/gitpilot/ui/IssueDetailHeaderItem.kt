@@ -26,9 +26,9 @@ import com.fendato.gitpilot.util.relativeTime
 internal class IssueDetailHeaderItem(
     private val issue: Issue,
     private val state: State<IssueDetailUiState>,
-) : @Composable (LazyItemScope) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         Column(
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start

@@ -155,7 +155,7 @@ fun IssueDetailScreen(
                     // Fixed string keys keep the header rows stable across recompositions
                     // alongside the per-note keys below.
                     // The header shows the issue with its description and the last action's error.
-                    item(key = "header", content = IssueDetailHeaderItem(issue, uiState))
+                    item(key = "header") { IssueDetailHeaderItem(issue, uiState)(this) }
                     item(key = "tasks") {
                         // A missing completion status counts as 0/0 and hides the line. For
                         // example, 2 of 5 tasks done shows "2/5".
@@ -171,7 +171,7 @@ fun IssueDetailScreen(
                         }
                     }
                     item(key = "divider") { GlassDivider() }
-                    item(key = "notes-header", content = NotesCountHeaderItem(uiState))
+                    item(key = "notes-header") { NotesCountHeaderItem(uiState)(this) }
                     if (state.notes.isEmpty()) {
                         item(key = "no-notes") { EmptyText("还没有评论") }
                     } else {

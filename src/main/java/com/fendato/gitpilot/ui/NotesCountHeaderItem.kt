@@ -8,9 +8,9 @@ import androidx.compose.runtime.State
 
 internal class NotesCountHeaderItem(
     private val state: State<IssueDetailUiState>,
-) : @Composable (LazyItemScope) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // Reading state.value on each composition keeps the count in step with the notes list. An
         // empty list shows 0.
         val s = "评论（${state.value.notes.size}）"
