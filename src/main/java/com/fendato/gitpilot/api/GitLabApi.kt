@@ -15,7 +15,7 @@ interface GitLabApi {
     suspend fun getUser(): User
 
     /** The projects the token's user is a member of; a null search lists them all. */
-    @GET("projects?membership=true&order_by=last_activity_at")
+    @GET("projects?membership=true")
     suspend fun listProjects(@Query("search") search: String?): List<Project>
 
     @GET("projects/{id}/pipelines")
