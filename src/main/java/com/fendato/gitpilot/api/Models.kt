@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 // GitLab REST v4 objects, with only the fields the app reads. GitLabClient maps the camelCase
 // names to GitLab's snake_case JSON.
 
-data class User(val id: Long, val username: String, val name: String?)
+data class User(val username: String, val name: String?)
 
 data class Project(val id: Long, val name: String, val pathWithNamespace: String?)
 
@@ -18,7 +18,7 @@ data class Pipeline(
     val createdAt: String?,
 )
 
-data class Commit(val id: String, val title: String?)
+data class Commit(val title: String?)
 
 data class Job(
     val id: Long,
