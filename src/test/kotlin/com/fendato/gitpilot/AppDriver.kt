@@ -54,8 +54,8 @@ abstract class AppDriver {
     }
 
     /** With a token, the app starts as if that user had logged in before. */
-    fun launch(token: String? = null, seed: (JsonObject) -> Unit = {}) {
-        startStub(seed)
+    fun launch(token: String? = null) {
+        startStub()
         if (token != null) app.tokenStore.save(token, "alice")
         activity = Robolectric.buildActivity(MainActivity::class.java).setup()
         step()
@@ -119,18 +119,18 @@ abstract class AppDriver {
 
     fun waitGone(text: String) = waitUntil("'$text' stayed") { !shows(text) }
 
-    /** The clickable node around the [index]th one showing [text], exactly if any does. */
-    fun node(text: String, index: Int = 0): SemanticsNode {
+    /** The clickable node around the first one showing [text], exactly if any does. */
+    fun node(text: String): SemanticsNode {
         val all = nodes()
         val shown = all.filter { n -> n.texts().any { it == text } }.ifEmpty { all.filter { n -> n.texts().any { text in it } } }
         return shown.mapNotNull { n -> generateSequence(n) { it.parent }.firstOrNull { SemanticsActions.OnClick in it.config } }
-            .getOrNull(index) ?: throw AssertionError("nothing clickable shows '$text' in ${texts()}")
+            .firstOrNull() ?: throw AssertionError("nothing clickable shows '$text' in ${texts()}")
     }
 
     fun enabled(text: String) = SemanticsProperties.Disabled !in node(text).config
 
-    fun click(text: String, index: Int = 0) {
-        node(text, index).config[SemanticsActions.OnClick].action!!.invoke()
+    fun click(text: String) {
+        node(text).config[SemanticsActions.OnClick].action!!.invoke()
         step()
     }
 

@@ -93,7 +93,7 @@ class JobsTest : AppDriver() {
         waitFor("Add pipeline retry")
         click("重试")
         waitFor("等待中")
-        click("取消", 0)
+        click("取消")
         waitFor("取消流水线？")
         click("取消流水线")
         waitFor("已取消")
