@@ -3,21 +3,28 @@ package com.fendato.gitpilot
 import com.fendato.gitpilot.api.GitLabClient
 import com.fendato.gitpilot.ui.JobLogViewModel
 import com.fendato.gitpilot.ui.ProjectViewModel
+import com.fendato.gitpilot.ui.ProjectsViewModel
 import com.fendato.gitpilot.util.friendlyError
 import com.fendato.gitpilot.util.relativeTime
 import com.fendato.gitpilot.util.stripAnsi
 import okhttp3.ResponseBody.Companion.toResponseBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import retrofit2.HttpException
 import retrofit2.Response
+import com.sun.net.httpserver.HttpServer
 import java.io.IOException
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.time.Duration
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executors
 
 /** The rules the jobs rest on: messages, times, log cleaning and the view models' branches. */
 class RulesTest : AppDriver() {
@@ -73,5 +80,39 @@ class RulesTest : AppDriver() {
         assertFalse(vm.state.value.issuesLoading)
         vm.setIssueFilter("closed")
         assertTrue(vm.state.value.issuesLoading)
+    }
+
+    @Test
+    fun anOlderAnswerDoesNotReplaceTheNewerSearchOrFilter() {
+        // Each call is answered with one project and issue named by its last query value; the older search
+        // and filter are held until the newer ones have shown.
+        val release = CountDownLatch(1)
+        val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
+            executor = Executors.newCachedThreadPool()
+            createContext("/") { ex ->
+                val value = ex.requestURI.query.orEmpty().substringAfterLast("=")
+                if (value == "old" || value == "closed") release.await()
+                val body = """[{"id":1,"iid":1,"name":"$value","title":"$value","state":"opened","labels":[]}]""".toByteArray()
+                ex.sendResponseHeaders(200, body.size.toLong())
+                ex.responseBody.use { it.write(body) }
+            }
+            start()
+        }
+        val client = GitLabClient("http://127.0.0.1:${server.address.port}/api/v4/")
+        val projects = ProjectsViewModel(client)
+        val project = ProjectViewModel(client, 1)
+        waitUntil("the first loads never ended") { !projects.state.value.loading && !project.state.value.issuesLoading }
+        projects.search("old")
+        projects.search("new")
+        project.setIssueFilter("closed")
+        project.setIssueFilter("opened")
+        waitUntil("the newer answers never showed") { !projects.state.value.loading && !project.state.value.issuesLoading }
+        release.countDown()
+        repeat(50) { step() }
+        server.stop(0)
+        assertEquals("new", projects.state.value.projects.single().name)
+        assertEquals("opened", project.state.value.issues.single().title)
+        assertNull(projects.state.value.error)
+        assertNull(project.state.value.issuesError)
     }
 }

@@ -4,7 +4,9 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.fendato.gitpilot.api.GitLabClient
 import com.fendato.gitpilot.util.friendlyError
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -24,6 +26,7 @@ class ProjectViewModel(
 
     private val _state = MutableStateFlow(ProjectUiState())
     val state: StateFlow<ProjectUiState> = _state.asStateFlow()
+    private var issuesJob: Job? = null
 
     /**
      * Both loads run in separate coroutines, so one failing does not stop the other.
@@ -83,11 +86,15 @@ class ProjectViewModel(
     }
 
     fun refreshIssues() {
-        viewModelScope.launch {
+        // Cancels the load still running, so an older filter's list never replaces the newer one.
+        issuesJob?.cancel()
+        issuesJob = viewModelScope.launch {
             _state.value = _state.value.copy(issuesLoading = true, issuesError = null)
             try {
                 val list = client.api.listIssues(projectId, _state.value.issueFilter)
                 _state.value = _state.value.copy(issues = list, issuesLoading = false)
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 _state.value = _state.value.copy(issuesError = e.friendlyError(), issuesLoading = false)
             }
