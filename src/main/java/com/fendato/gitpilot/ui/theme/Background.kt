@@ -1,5 +1,3 @@
-@file:JvmName("BackgroundKt")
-
 package com.fendato.gitpilot.ui.theme
 
 import androidx.compose.foundation.background

@@ -1,5 +1,3 @@
-@file:JvmName("ThemeKt")
-
 package com.fendato.gitpilot.ui.theme
 
 import androidx.compose.foundation.isSystemInDarkTheme
