@@ -45,10 +45,10 @@ internal class IssueDetailHeaderItem(
                 // Shows "@username", or an empty string when author or username is null. When it
                 // is empty, both the text and its trailing spacer are skipped, so the date follows
                 // the badge's spacer with no extra gap.
-                val s = issue.author?.username?.let { "@$it" }.orEmpty()
-                if (s.isNotEmpty()) {
+                val author = issue.author?.username?.let { "@$it" }.orEmpty()
+                if (author.isNotEmpty()) {
                     Text(
-                        text = s,
+                        text = author,
                         color = MaterialTheme.colorScheme.onSurfaceTertiary,
                         style = MaterialTheme.typography.labelMedium
                     )
@@ -65,9 +65,8 @@ internal class IssueDetailHeaderItem(
             val labels = issue.labels.orEmpty()
             if (labels.isNotEmpty()) {
                 Spacer(modifier = Modifier.height(6.dp))
-                val s2 = labels.joinToString(" · ")
                 Text(
-                    text = s2,
+                    text = labels.joinToString(" · "),
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                     style = MaterialTheme.typography.labelMedium
                 )
@@ -83,11 +82,11 @@ internal class IssueDetailHeaderItem(
                 )
             }
             // Reading state.value here makes this item recompose when actionError changes.
-            val it = state.value.actionError
-            if (it != null) {
+            val actionError = state.value.actionError
+            if (actionError != null) {
                 Spacer(modifier = Modifier.height(8.dp))
                 Text(
-                    text = it,
+                    text = actionError,
                     color = MaterialTheme.colorScheme.error,
                     style = MaterialTheme.typography.bodySmall
                 )

@@ -13,9 +13,8 @@ internal class NotesCountHeaderItem(
     operator fun invoke(scope: LazyItemScope) {
         // Reading state.value on each composition keeps the count in step with the notes list. An
         // empty list shows 0.
-        val s = "评论（${state.value.notes.size}）"
         Text(
-            text = s,
+            text = "评论（${state.value.notes.size}）",
             color = MaterialTheme.colorScheme.onSurface,
             style = MaterialTheme.typography.titleSmall
         )
