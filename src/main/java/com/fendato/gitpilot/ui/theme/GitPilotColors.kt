@@ -50,15 +50,11 @@ object GitPilotColors {
     val GitLabOrange = Color(0xFFFC6D26)     // GitLab mark
 
     // Pipeline status
-    val StatusSuccess = Color(0xFF00E676)
-    /**
-     * These repeat hex values from Primary, Error, Warning and the text colors as literals rather
-     * than referencing them, so a palette change must be repeated here.
-     */
-    val StatusFailed = Color(0xFFFF5C5C)
+    val StatusSuccess = Primary
+    val StatusFailed = Error
     val StatusRunning = Color(0xFF4DA3FF)
-    val StatusPending = Color(0xFFFFB020)
-    val StatusCanceled = Color(0xFF8B80A6)
-    val StatusSkipped = Color(0xFF8B80A6)
-    val StatusManual = Color(0xFFB4AACB)
+    val StatusPending = Warning
+    val StatusCanceled = OnSurfaceTertiary
+    val StatusSkipped = OnSurfaceTertiary
+    val StatusManual = OnSurfaceSecondary
 }

@@ -10,7 +10,6 @@ import androidx.compose.ui.graphics.Color
  * Secondary and tertiary roles reuse the primary set, so every Material accent role draws Primary.
  * surfaceTint is the opaque SolidSurface rather than an accent, so tonal elevation doesn't tint
  * toward Primary. errorContainer is Error's RGB at alpha 0x1F, matching PrimaryContainer.
- * surfaceContainerHigh repeats SolidSurfaceHigh's hex as a literal.
  */
 private val DarkColorScheme = darkColorScheme(
     primary = GitPilotColors.Primary,
@@ -43,7 +42,7 @@ private val DarkColorScheme = darkColorScheme(
     surfaceBright = GitPilotColors.SurfaceBright,
     surfaceDim = GitPilotColors.Background,
     surfaceContainer = GitPilotColors.SurfaceContainer,
-    surfaceContainerHigh = Color(0xFF262626),
+    surfaceContainerHigh = GitPilotColors.SolidSurfaceHigh,
     surfaceContainerHighest = Color(0xFF2E2E2E),
     surfaceContainerLow = GitPilotColors.Surface,
     surfaceContainerLowest = GitPilotColors.Background,
