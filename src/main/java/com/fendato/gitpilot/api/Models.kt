@@ -1,7 +1,5 @@
 package com.fendato.gitpilot.api
 
-import com.google.gson.annotations.SerializedName
-
 // GitLab REST v4 objects, with only the fields the app reads. GitLabClient maps the camelCase
 // names to GitLab's snake_case JSON.
 
@@ -22,8 +20,7 @@ data class Commit(val title: String?)
 
 data class Job(
     val id: Long,
-    /** GitLab sends the job's name as `name`. */
-    @SerializedName("name") val type: String,
+    val name: String,
     val status: String,
     val stage: String?,
     val needs_mr: Int?,

@@ -59,13 +59,13 @@ fun JobLogScreen(app: GitPilotApp, projectId: Long, job: Job, onBack: () -> Unit
                 title = {
                     Column {
                         Text(
-                            "${job.type} #${job.id}",
+                            "${job.name} #${job.id}",
                             style = MaterialTheme.typography.titleLarge,
                             color = MaterialTheme.colorScheme.onSurface,
                         )
                         // needs_mr is an integer flag. Only the value 1 adds the MR marker.
                         Text(
-                            (job.status.uppercase()) + (if (job.needs_mr == 1) " · MR" else ""),
+                            job.status.uppercase() + (if (job.needs_mr == 1) " · MR" else ""),
                             style = MaterialTheme.typography.labelSmall,
                             color = MaterialTheme.colorScheme.onSurfaceVariant,
                         )

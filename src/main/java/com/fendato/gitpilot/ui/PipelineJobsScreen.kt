@@ -88,7 +88,7 @@ fun PipelineJobsScreen(
                         Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
                             StatusBadge(job.status)
                             Spacer(Modifier.width(8.dp))
-                            Text(job.type, Modifier.weight(1f), color = MaterialTheme.colorScheme.onSurface, style = MaterialTheme.typography.bodyMedium)
+                            Text(job.name, Modifier.weight(1f), color = MaterialTheme.colorScheme.onSurface, style = MaterialTheme.typography.bodyMedium)
                             Text(job.stage.orEmpty(), color = MaterialTheme.colorScheme.onSurfaceTertiary, style = monoDataStyle)
                         }
                     }
