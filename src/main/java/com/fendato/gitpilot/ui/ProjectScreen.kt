@@ -15,7 +15,6 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Refresh
@@ -87,9 +86,7 @@ fun ProjectScreen(
         topBar = {
             TopAppBar(
                 title = { Text(project.name, maxLines = 1, overflow = TextOverflow.Ellipsis) },
-                navigationIcon = {
-                    IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "返回") }
-                },
+                navigationIcon = { BackNavIcon(onBack) },
                 actions = {
                     IconButton(onClick = { if (tab == 0) vm.refreshPipelines() else vm.refreshIssues() }) {
                         Icon(Icons.Filled.Refresh, "刷新")
